@@ -1,0 +1,14 @@
+package com.quarero.carnet.autolayout.utils;
+
+import android.util.TypedValue;
+
+public class DimenUtils {
+    private static int getComplexUnit(int data)
+    {
+        return (data >> 0) & 0xF;
+    }
+    public static boolean isPxVal(TypedValue value)
+    {
+        return value != null && value.type == TypedValue.TYPE_DIMENSION && getComplexUnit(value.data) == TypedValue.COMPLEX_UNIT_PX;
+    }
+}

@@ -1,0 +1,5 @@
+package com.quarero.carnet.lottery.upgrade;
+
+public interface UpgradeListener {
+    void onAppExit();
+}
