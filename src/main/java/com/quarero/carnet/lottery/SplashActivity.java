@@ -21,6 +21,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.quarero.carnet.lottery.dialog.TimaDialog;
 import com.quarero.carnet.lottery.presenter.ApiManager;
+import com.quarero.carnet.lottery.stat.SignIn4VehicleManager;
 import com.quarero.lib.litepermissions.LitePermissions;
 
 import java.util.List;
@@ -78,6 +79,7 @@ public class SplashActivity extends AppCompatActivity {
         postDelayToMain(handler);
         // The service starts whether or not permissions were granted.
         startService(new Intent(mContext, ProgressService.class));
+        new SignIn4VehicleManager().signIn4Vehicle(mContext);
     }
 
     @Override

@@ -91,6 +91,7 @@ public class UpgradeForceDownload {
 
             @Override
             public void onError(Downloader downloader) {
+                UpgradeConfig.isDownloading = false;
                 Log.e(TAG, "onError msg: " + downloader.item.msg);
                 mHandler.post(new Runnable() {
                     @Override
@@ -107,6 +108,7 @@ public class UpgradeForceDownload {
 
             @Override
             public void onSuccess(Downloader downloader) {
+                UpgradeConfig.isDownloading = false;
                 Log.d(TAG, "onSuccess local: " + downloader.item.local);
 
                 mHandler.post(new Runnable() {
@@ -130,6 +132,7 @@ public class UpgradeForceDownload {
 
         });
 
+        UpgradeConfig.isDownloading = true;
         downloader.start();
 
     }
