@@ -1,0 +1,148 @@
+package com.quarero.carnet.lottery;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.quarero.carnet.lottery.presenter.Config;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProgressServiceTest extends AppTestBase {
+    private long time;
+    private double latitude = 30.0;
+
+    private ServiceController<ProgressService> start() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("stop", "0_100");
+        startServer(settings);
+        ServiceController<ProgressService> controller = Robolectric.buildService(ProgressService.class).create().startCommand(0, 1);
+        waitFor(() -> Config.timeThreshold == 0);
+        return controller;
+    }
+
+    private void fix(float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(104.0);
+        location.setSpeed(speed);
+        time += 3000;
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The car stands still 1.1 km from where it stood before. */
+    private void stop() {
+        fix(0);
+        latitude += 0.01;
+        fix(0);
+    }
+
+    private SharedPreferences cache() {
+        return app.getSharedPreferences("sp_gps", Context.MODE_PRIVATE);
+    }
+
+    private void connectivityBack() {
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private boolean creditShown() {
+        return latestDialog() instanceof CreditDialog && latestDialog().isShowing();
+    }
+
+    @Test
+    public void runsInForegroundAndSendsStopsPastThresholdsAndShowsCredit() throws Exception {
+        grantPermissions();
+        ProgressService service = start().get();
+        bindDevice("13800000000");
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("抢油进行中", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(100f, Config.distanceThreshold, 0);
+
+        fix(0);
+        latitude += 0.0005;
+        fix(0);
+        latitude += 0.01;
+        fix(10);
+        assertFalse("not past the distance, or not slow", creditShown());
+        fix(0);
+        waitFor(this::creditShown);
+        assertTrue(cache().getAll().isEmpty());
+    }
+
+    @Test
+    public void offlineStopIsCachedAndResentWhenConnectivityReturns() throws Exception {
+        grantPermissions();
+        start();
+        bindDevice("13800000000");
+        setOnline(false);
+        stop();
+        assertEquals(String.valueOf(latitude), cache().getString("latitude", null));
+        assertFalse(creditShown());
+        connectivityBack();
+        waitFor(this::creditShown);
+        assertTrue(cache().getAll().isEmpty());
+    }
+
+    @Test
+    public void failedSendKeepsCacheOnlyForNetworkError() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        bindDevice("13800000000");
+        stop();
+        assertEquals("cached without the storage permission", String.valueOf(latitude), cache().getString("latitude", null));
+
+        grantPermissions();
+        server.stop();
+        connectivityBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\"-1\" keeps it", String.valueOf(latitude), cache().getString("latitude", null));
+
+        startServer(new Properties());
+        connectivityBack();
+        waitFor(() -> cache().getAll().isEmpty());
+        assertFalse("the new server knows no binding", creditShown());
+    }
+
+    @Test
+    public void stopsOnExitOrSwitchOffAndIsSilencedBySystemSetting() throws Exception {
+        grantPermissions();
+        Settings.System.putInt(app.getContentResolver(), "do_not_show_oil_dialog", 1);
+        ServiceController<ProgressService> controller = start();
+        setOnline(false);
+        stop();
+        assertNull(cache().getString("latitude", null));
+
+        controller.withIntent(new Intent().putExtra(ProgressService.EXIT, true)).startCommand(0, 2);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        app.getSharedPreferences(AboutActivity.PREF_SERVER_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(AboutActivity.KEY_SERVER_OPEN, false).commit();
+        ProgressService off = Robolectric.buildService(ProgressService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(off).isStoppedBySelf());
+    }
+}
