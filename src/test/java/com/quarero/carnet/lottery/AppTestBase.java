@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -47,6 +51,7 @@ public abstract class AppTestBase {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     protected Application app;
     protected LotteryServer server;
+    private long fixTime;
 
     @Before
     public void setUpApp() throws Exception {
@@ -97,6 +102,22 @@ public abstract class AppTestBase {
         dialog.findViewById(id).performClick();
     }
 
+    /**
+     * A GPS fix 3 s after the one before.
+     */
+    protected void fix(double latitude, double longitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        fixTime += 3000;
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(fixTime * 1000000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected void grantPermissions() {
         shadowOf(app).grantPermissions(PERMISSIONS);
     }
@@ -144,7 +165,7 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }

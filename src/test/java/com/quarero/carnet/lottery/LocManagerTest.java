@@ -1,10 +1,5 @@
 package com.quarero.carnet.lottery;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-
 import com.quarero.carnet.lottery.presenter.Config;
 import com.quarero.carnet.lottery.presenter.LocManager;
 
@@ -15,22 +10,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LocManagerTest extends AppTestBase {
-    private long time;
-
-    private void fix(double latitude, double longitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setSpeed(speed);
-        time += 3000;
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(time * 1000000);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void reportsSlowFixPastThresholdsInBaiduCoordinates() throws Exception {

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProgressServiceTest extends AppTestBase {
-    private long time;
     private double latitude = 30.0;
 
     private ServiceController<ProgressService> start() throws Exception {
@@ -39,24 +36,11 @@ public class ProgressServiceTest extends AppTestBase {
         return controller;
     }
 
-    private void fix(float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(104.0);
-        location.setSpeed(speed);
-        time += 3000;
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(time * 1000000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The car stands still 1.1 km from where it stood before. */
     private void stop() {
-        fix(0);
+        fix(latitude, 104.0, 0);
         latitude += 0.01;
-        fix(0);
+        fix(latitude, 104.0, 0);
     }
 
     private SharedPreferences cache() {
@@ -81,13 +65,13 @@ public class ProgressServiceTest extends AppTestBase {
         assertEquals("抢油进行中", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(100f, Config.distanceThreshold, 0);
 
-        fix(0);
+        fix(latitude, 104.0, 0);
         latitude += 0.0005;
-        fix(0);
+        fix(latitude, 104.0, 0);
         latitude += 0.01;
-        fix(10);
+        fix(latitude, 104.0, 10);
         assertFalse("not past the distance, or not slow", creditShown());
-        fix(0);
+        fix(latitude, 104.0, 0);
         waitFor(this::creditShown);
         assertTrue(cache().getAll().isEmpty());
     }
