@@ -135,7 +135,7 @@ public class LotteryServer {
                 device.checkCode = newCheckCode();
                 Map<String, Object> binding = ret("0000");
                 binding.put("CheckCode", device.checkCode);
-                binding.put("DecordImgUrl", host + "/QylInterface/img/qr_" + device.checkCode + ".png");
+                binding.put("DecordImgUrl", host + "/QylInterface/img/qr_" + deviceCd + ".png");
                 return binding;
             case "getBindingUserInfo.do":
                 if (!bound) {

@@ -2,17 +2,23 @@ package com.baidu.location;
 
 import android.location.Location;
 
+import com.baidu.mapapi.model.LatLng;
+import com.quarero.carnet.lottery.utils.LocationUtil;
+
 /**
  * Stand-in for the fix of Baidu's location SDK (see LocationClient): a system GPS fix (locType 61)
- * with the members this app reads.
+ * with the members this app reads. For coorType "bd09ll" it gives the point in BD-09.
  */
 public class BDLocation {
     private final Location location;
     private final String coorType;
+    private final LatLng point;
 
     BDLocation(Location location, String coorType) {
         this.location = location;
         this.coorType = coorType;
+        point = "bd09ll".equals(coorType) ? LocationUtil.convertGPSToBaidu(location.getLatitude(), location.getLongitude())
+                : new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     public String getCoorType() {
@@ -28,11 +34,11 @@ public class BDLocation {
     }
 
     public double getLatitude() {
-        return location.getLatitude();
+        return point.latitude;
     }
 
     public double getLongitude() {
-        return location.getLongitude();
+        return point.longitude;
     }
 
     public float getSpeed() {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.quarero.carnet.lottery.presenter.Config;
+import com.quarero.carnet.lottery.utils.LocationUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class ProgressServiceTest extends AppTestBase {
         fix(latitude, 104.0, 0);
         latitude += 0.01;
         fix(latitude, 104.0, 0);
+    }
+
+    /** The cached latitude of the last stop: the fix's, in BD-09 as the service asks for. */
+    private String cachedLatitude() {
+        return String.valueOf(LocationUtil.convertGPSToBaidu(latitude, 104.0).latitude);
     }
 
     private SharedPreferences cache() {
@@ -77,13 +83,22 @@ public class ProgressServiceTest extends AppTestBase {
     }
 
     @Test
+    public void firstRunRelaysFixesOnceLocationIsAllowed() throws Exception {
+        start();
+        grantPermissions();
+        bindDevice("13800000000");
+        stop();
+        waitFor(this::creditShown);
+    }
+
+    @Test
     public void offlineStopIsCachedAndResentWhenConnectivityReturns() throws Exception {
         grantPermissions();
         start();
         bindDevice("13800000000");
         setOnline(false);
         stop();
-        assertEquals(String.valueOf(latitude), cache().getString("latitude", null));
+        assertEquals(cachedLatitude(), cache().getString("latitude", null));
         assertFalse(creditShown());
         connectivityBack();
         waitFor(this::creditShown);
@@ -96,7 +111,7 @@ public class ProgressServiceTest extends AppTestBase {
         start();
         bindDevice("13800000000");
         stop();
-        assertEquals("cached without the storage permission", String.valueOf(latitude), cache().getString("latitude", null));
+        assertEquals("cached without the storage permission", cachedLatitude(), cache().getString("latitude", null));
 
         grantPermissions();
         server.stop();
@@ -104,7 +119,7 @@ public class ProgressServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("\"-1\" keeps it", String.valueOf(latitude), cache().getString("latitude", null));
+        assertEquals("\"-1\" keeps it", cachedLatitude(), cache().getString("latitude", null));
 
         startServer(new Properties());
         connectivityBack();
