@@ -146,6 +146,7 @@ public class BindNeedFragment extends Fragment implements View.OnClickListener {
 
         if (code.length() != 4) {
             Log.e(TAG, "setCode code length is error. code:" + code);
+            return;
         }
 
         tvCode1.setText(String.valueOf(code.charAt(0)));
@@ -185,6 +186,7 @@ public class BindNeedFragment extends Fragment implements View.OnClickListener {
                     if (!isAdded())
                         return;
                     setCode(code);
+                    loadImageView(mContext, ivQr, qrUrl, IdentifyManager.getQrResId());
                     startCountDownTimer();
                     hideBusy();
                     tvCodeTime.setVisibility(View.VISIBLE);

@@ -119,9 +119,17 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still posted must not start for a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // This stops the pending timer from opening MainActivity after the user has gone back.
+        // This stops the pending timer and the info callbacks from opening MainActivity after the
+        // user has gone back.
         isBack = true;
     }
 
@@ -139,10 +147,10 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * This is called both by the timer and by the info callbacks. It does nothing until both
-     * isTimeToEnter and canEnterMain are true.
+     * isTimeToEnter and canEnterMain are true, and nothing once the user has gone back.
      */
     private void enterToMain() {
-        if (isTimeToEnter) {
+        if (isTimeToEnter && !isBack) {
             Intent intent = null;
             if (canEnterMain) {
                 intent = new Intent(this, MainActivity.class);

@@ -48,6 +48,7 @@ public class MainActivityTest extends AppTestBase {
         idleFor(179);
         waitFor(() -> code(main).matches("\\d{4}"));
         assertEquals(View.GONE, view(main, R.id.rlError).getVisibility());
+        assertEquals("a short code is not shown", "", code(open("NoBindWithInfo", "12", "")));
     }
 
     @Test

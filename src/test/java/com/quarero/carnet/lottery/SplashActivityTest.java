@@ -6,8 +6,10 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -88,5 +90,25 @@ public class SplashActivityTest extends AppTestBase {
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void afterBackTheStateOpensNothingAndNoImageLoads() throws Exception {
+        SplashActivity splash = startSplash();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        grantPermissions();
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        splash.onBackPressed();
+        shadowOf(splash).clearNextStartedActivities();
+        Field canEnterMain = SplashActivity.class.getDeclaredField("canEnterMain");
+        canEnterMain.setAccessible(true);
+        waitFor(() -> canEnterMain.getBoolean(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

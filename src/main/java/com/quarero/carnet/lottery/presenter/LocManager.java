@@ -61,6 +61,10 @@ public class LocManager {
 
     }
 
+    public void stopLocation() {
+        locationManager.removeUpdates(locationListener);
+    }
+
     private LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {

@@ -150,10 +150,10 @@ public class DeviceUtil {
                     // Opening the stream truncates any existing content, so the file holds only
                     // the latest ID. The write runs on its own thread, so a read right after may
                     // still see the old file.
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(seriesNo.getBytes());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(seriesNo.getBytes());
+                        fileOutputStream.flush();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class NumberView extends ViewGroup {
         textView.setBackgroundResource(R.drawable.shape_round_rectangle);
         textView.setText(num);
         textView.setTextColor(mTextColor);
-        textView.setTextSize(mTextSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(0, (int)mTextPaddingTop,0, 0);
         return textView;
