@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.quarero.carnet.autolayout.utils.PreferencesUtils;
 import com.quarero.carnet.lottery.presenter.ApiManager;
+import com.quarero.carnet.lottery.upgrade.UpgradeConfig;
 import com.quarero.carnet.lottery.upgrade.UpgradeListener;
 import com.quarero.carnet.lottery.upgrade.UpgradePresenter;
 import com.quarero.carnet.lottery.utils.PackageUtil;
@@ -107,7 +108,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private boolean isShowUpgradeNew() {
-        int upgradeVersionCode = PreferencesUtils.getInt(this, "version_code_key");
+        int upgradeVersionCode = PreferencesUtils.getInt(this, UpgradeConfig.VERSION_CODE_KEY);
         int appVersionCode = PackageUtil.getAppVersionCode(this);
         return upgradeVersionCode > appVersionCode;
     }

@@ -112,7 +112,7 @@ public class ProgressService extends Service {
 
     private boolean isServerOpen() {
         // A missing file or key counts as open.
-        return getSharedPreferences("pref_server_name", Context.MODE_PRIVATE).getBoolean("key_server_open", true);
+        return getSharedPreferences(AboutActivity.PREF_SERVER_NAME, Context.MODE_PRIVATE).getBoolean(AboutActivity.KEY_SERVER_OPEN, true);
     }
 
     private Notification.Builder createNotification() {

@@ -177,18 +177,18 @@ public class SplashActivity extends AppCompatActivity {
         ApiManager.getDeviceState(mContext, new ApiManager.DeviceStateListener() {
             @Override
             public void onState(int state) {
-                // Any code other than 1–4 leaves canEnterMain false and shows no dialog, so the
+                // Any other code leaves canEnterMain false and shows no dialog, so the
                 // splash never moves on.
                 switch (state) {
-                    case 1:
+                    case STATE_NO_NETWORK:
                         mState = State.NoNetwork;
                         showDialog("请检查网络，再尝试打开抢油应用");
                         break;
-                    case 2:
+                    case STATE_FAILED:
                         mState = State.Failed;
                         showDialog("访问失败，请稍后再次尝试");
                         break;
-                    case 3:
+                    case STATE_NO_BIND:
                         ApiManager.getDeviceBindInfo(mContext, new ApiManager.BindInfoListener() {
                             @Override
                             public void onGetInfo(String url, String client_code) {
@@ -206,7 +206,7 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         });
                         break;
-                    case 4:
+                    case STATE_HAVE_BIND:
                         ApiManager.getUserInfo(mContext, new ApiManager.UserInfoListener() {
                             @Override
                             public void onGetInfo(String carNo, String oil) {

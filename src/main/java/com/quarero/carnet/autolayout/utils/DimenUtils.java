@@ -5,7 +5,7 @@ import android.util.TypedValue;
 public class DimenUtils {
     private static int getComplexUnit(int data)
     {
-        return (data >> 0) & 0xF;
+        return (data >> TypedValue.COMPLEX_UNIT_SHIFT) & TypedValue.COMPLEX_UNIT_MASK;
     }
     public static boolean isPxVal(TypedValue value)
     {

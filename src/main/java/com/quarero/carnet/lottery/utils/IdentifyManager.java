@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quarero.carnet.autolayout.utils.PreferencesUtils;
+import com.quarero.carnet.lottery.BuildConfig;
 import com.quarero.carnet.lottery.R;
 import com.quarero.carnet.lottery.presenter.Config;
 
@@ -68,9 +69,9 @@ public class IdentifyManager {
      * @return
      */
     public static String getVendorCode() {
-        // Fixed to 4008 (CODE_DFCX_DW), so the lookups always take that branch: QR drawable
-        // qr_dfcx, provider Q006 and manufacturer M000.
-        return "4008";
+        // BuildConfig's vendor code is 4008 (CODE_DFCX_DW), so the lookups always take that
+        // branch: QR drawable qr_dfcx, provider Q006 and manufacturer M000.
+        return BuildConfig.VENDOR_CODE;
     }
 
     /**

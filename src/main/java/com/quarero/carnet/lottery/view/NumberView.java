@@ -48,11 +48,11 @@ public class NumberView extends ViewGroup {
     public NumberView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberView);
-        mSpace = a.getDimension(0, DEFAULT_SPACE);
-        mTextSize = a.getDimensionPixelSize(1, 18);
-        mTextColor = a.getColor(2, Color.BLACK); // 默认黑色
-        mText = a.getString(3);
-        mTextPaddingTop = a.getDimension(4, 0);
+        mSpace = a.getDimension(R.styleable.NumberView_numberSpace, DEFAULT_SPACE);
+        mTextSize = a.getDimensionPixelSize(R.styleable.NumberView_numberTextSize, 18);
+        mTextColor = a.getColor(R.styleable.NumberView_numberTextColor, Color.BLACK); // 默认黑色
+        mText = a.getString(R.styleable.NumberView_numberText);
+        mTextPaddingTop = a.getDimension(R.styleable.NumberView_numberTextPaddingTop, 0);
         a.recycle();
         init(context);
     }
