@@ -118,7 +118,7 @@ public class ProgressService extends Service {
     private Notification.Builder createNotification() {
         String CHANNEL_ID = "com.quarero.carnet.lottery";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "channel",
                     NotificationManager.IMPORTANCE_HIGH);
             // With private visibility, the lock screen hides the notification's content.

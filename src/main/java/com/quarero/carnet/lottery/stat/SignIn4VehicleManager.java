@@ -27,7 +27,7 @@ public class SignIn4VehicleManager {
 
         SignIn4VehicleRequest request = getSignIn4VehicleRequest(mContext);
 
-        String json = (new Gson()).toJson(request);
+        String json = new Gson().toJson(request);
 
         Log.d(TAG, "signIn4Vehicle json: " + json);
 
@@ -62,7 +62,7 @@ public class SignIn4VehicleManager {
 
         request.avnOsType = "ANDROID";
 
-        request.avnModuleType = android.os.Build.BRAND + android.os.Build.MODEL;
+        request.avnModuleType = Build.BRAND + Build.MODEL;
 
         request.apkVersion = IdentifyManager.getVersion(mContext);
 

@@ -51,33 +51,31 @@ public class UpgradePresenter {
             return;
         }
 
-        final Context _context = context;
-
         ApiManager.checkUpgrade(context, new ApiManager.UpgradeCheckListener() {
             @Override
             public void onSuccess(UpgradeInfo upgradeInfo) {
 
-                PreferencesUtils.putInt(_context, UpgradeConfig.VERSION_CODE_KEY, upgradeInfo
+                PreferencesUtils.putInt(context, UpgradeConfig.VERSION_CODE_KEY, upgradeInfo
                         .versionCode);
 
                 boolean hasNewVersion = upgradeInfo.versionCode > PackageUtil.getAppVersionCode
-                        (_context);
+                        (context);
                 if (hasNewVersion) {
-                    handleResult(_context, upgradeInfo);
+                    handleResult(context, upgradeInfo);
                 } else {
-                    showToast(_context, _context.getString(R.string.version_newest));
+                    showToast(context, context.getString(R.string.version_newest));
                 }
 
                 isChecking = false;
 
                 // 发送广播
                 Intent intent = new Intent(ACTION_LOCAL_UPGRADE_NEW);
-                LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
             public void onFailure(String status, String msg) {
-                showToast(_context, _context.getString(R.string.upgrade_check_failed) + " " + status);
+                showToast(context, context.getString(R.string.upgrade_check_failed) + " " + status);
                 isChecking = false;
             }
         });

@@ -224,7 +224,7 @@ public class IdentifyManager {
      */
     public static String getDeviceID(Context context) {
         return Settings.Secure.getString(context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
     }
 
     /**
