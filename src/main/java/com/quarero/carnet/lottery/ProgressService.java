@@ -206,7 +206,7 @@ public class ProgressService extends Service {
             public void onSuccess(int timeThreshold, int distanceThreshold) {
                 //服务器返回秒，需要转换成毫秒
                 Config.timeThreshold = timeThreshold * 1000;
-                // The seconds are turned into milliseconds, e.g. 180 becomes 180000.
+                // The distance is in metres and is used as given.
                 Config.distanceThreshold = distanceThreshold;
                 Log.d(TAG, "getStopThreshold timeThreshold: " + timeThreshold + " distanceThreshold: " + distanceThreshold);
                 isStopThresholdOk = true;

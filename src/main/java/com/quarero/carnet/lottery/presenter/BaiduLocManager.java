@@ -79,9 +79,9 @@ public class BaiduLocManager {
 
         float distance = LocationUtil.getDistance(lastStopLocation.getLatitude(), lastStopLocation.getLongitude(), location.getLatitude(), location.getLongitude());
         long currTime = System.currentTimeMillis();
-        long offline_s = currTime - lastStopTime;
+        long timeFromLast = currTime - lastStopTime;
 
-        overTimeThreshold = offline_s > Config.timeThreshold;
+        overTimeThreshold = timeFromLast > Config.timeThreshold;
         overDistanceThreshold = distance > Config.distanceThreshold;
 
         if (isStop) {//停车状态：低于一定速度
